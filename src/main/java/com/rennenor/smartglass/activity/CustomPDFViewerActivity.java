@@ -512,6 +512,8 @@ public class CustomPDFViewerActivity extends Activity implements android.view.Vi
 		if (mRegisterTask != null) {
 			mRegisterTask.cancel(true);
 		}
+		// The offline saves end with the activity, so they never write a stale list.
+		saveDataOffline.cancel();
 		// Exceptions from unregistering the receiver or from GCM cleanup are ignored, so
 		// super.onDestroy always runs.
 		try {
@@ -812,15 +814,15 @@ public class CustomPDFViewerActivity extends Activity implements android.view.Vi
 				}
 			}
 
-			// A SocketException is dropped without a message, so response stays null and
-			// onPostExecute posts nothing to mHandler. Other failures go to
-			// ConnectionErrorHandler, which loads the offline data.
+			// A SocketException, such as a refused connection, goes to socketExceptionHandler,
+			// which shows the connection error. Other failures go to ConnectionErrorHandler,
+			// which loads the offline data.
 			try {
 				response = PdfServerRequest.getProductsList(regId, guid);
 				
 				
 			} catch (SocketException se) {
-
+				socketExceptionHandler.sendEmptyMessage(0);
 			} catch (ClientProtocolException e) {
 				ConnectionErrorHandler.sendEmptyMessage(0);
 				e.printStackTrace();

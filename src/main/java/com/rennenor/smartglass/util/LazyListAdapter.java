@@ -108,15 +108,8 @@ public class LazyListAdapter extends ArrayAdapter<PdfInfo> {
 			holder.image.setImageResource(R.drawable.no_image);
 		else {
 			holder.image.setImageResource(R.drawable.loader);
-			// With no network, the image string is decoded even though it is null in this branch.
-			if (!((AppDelegate) context.getApplicationContext()).isNetworkAvailable(context)
-					&& pdfInfo != null) {
-				byte[] decodedString = Base64.decode(pdfInfo.getImageString(), Base64.DEFAULT);
-				if (decodedString != null) {
-					Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-					holder.image.setImageBitmap(decodedByte);
-				}
-			} else
+			// The cover has not been fetched yet; with no network the loader image stays.
+			if (((AppDelegate) context.getApplicationContext()).isNetworkAvailable(context))
 				imageLoader.getImage(holder.image, getItem(position));
 
 		}
@@ -273,6 +266,7 @@ public class LazyListAdapter extends ArrayAdapter<PdfInfo> {
 				fileNotFound = true;
 				Log.e("Error: ", e.getMessage(), e);
 			} catch (Exception e) {
+				fileNotFound = true;
 				Log.e("Error: ", e.getMessage(), e);
 			}
 
@@ -311,8 +305,7 @@ public class LazyListAdapter extends ArrayAdapter<PdfInfo> {
 				alert.show();
 
 			} else {
-				// The server download count is bumped on any run without FileNotFoundException,
-				// even one that failed for another reason.
+				// The server download count is bumped only when the download succeeded.
 				new UpdateDownloadCount().execute(pdfInfo.getPdfFileServerPath());
 				notifyDataSetChanged();
 			}

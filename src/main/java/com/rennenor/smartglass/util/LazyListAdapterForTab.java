@@ -154,14 +154,8 @@ public class LazyListAdapterForTab extends ArrayAdapter<PdfInfo[]> {
 			viewHolder.colOneImage.setImageResource(R.drawable.no_image);
 		} else {
 			viewHolder.colOneImage.setImageResource(R.drawable.loader);
-			if(!((AppDelegate)context.getApplicationContext()).isNetworkAvailable(context) && pdfInfo != null) {
-				byte[] decodedString = Base64.decode(pdfInfo[0].getImageString(), Base64.DEFAULT);
-				if(decodedString != null) {
-					Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-					viewHolder.colOneImage.setImageBitmap(decodedByte);
-				}
-
-			} else
+			// The cover has not been fetched yet; with no network the loader image stays.
+			if(((AppDelegate)context.getApplicationContext()).isNetworkAvailable(context))
 				imageLoader.getImage(viewHolder.colOneImage, getItem(position)[0]);
 		}
 
@@ -422,8 +416,8 @@ public class LazyListAdapterForTab extends ArrayAdapter<PdfInfo[]> {
 				// input stream to read file - with 8k buffer
 				InputStream input = new BufferedInputStream(urlObj.openStream(),
 						8192);
-				File pdfLocalPath = new File(Constants.PDF_LOCAL_PATH
-						+ pdfInfo.getName() + pdfInfo.getProductId() + ".pdf");
+				File pdfLocalPath = new File(pdfDirectory,
+						pdfInfo.getName() + pdfInfo.getProductId() + ".pdf");
 				Log.d(TAG, "Server Path ::: " + url);
 				Log.d(TAG, "Local Path ::: " + pdfLocalPath.getPath());
 				// Output stream to write file

@@ -4,6 +4,7 @@ import android.os.Environment;
 
 import com.rennenor.smartglass.model.PdfInfo;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -62,6 +63,7 @@ public class OnecomsOfflineDataManager {
 			ArrayList<PdfInfo[]> pdfInfo) {
 		FileOutputStream fileOut;
 		try {
+			new File(FILE_PATH).mkdirs();
 			fileOut = new FileOutputStream(FILE_PATH + "magazinesForTab.ser");
 			ObjectOutputStream objectOut = new ObjectOutputStream(fileOut);
 			objectOut.writeObject(pdfInfo);
@@ -74,7 +76,7 @@ public class OnecomsOfflineDataManager {
 
 	@SuppressWarnings("unchecked")
 	public synchronized ArrayList<PdfInfo[]> getOfflineDataForTab() {
-		ArrayList<PdfInfo[]> magazineCache = null;
+		ArrayList<PdfInfo[]> magazineCache = new ArrayList<PdfInfo[]>(0);
 		FileInputStream fileIn;
 		try {
 			fileIn = new FileInputStream(FILE_PATH + "magazinesForTab.ser");
@@ -94,6 +96,7 @@ public class OnecomsOfflineDataManager {
 			ArrayList<PdfInfo> pdfInfo) {
 		FileOutputStream fileOut;
 		try {
+			new File(FILE_PATH).mkdirs();
 			fileOut = new FileOutputStream(FILE_PATH + "magazinesForPhone.ser");
 			ObjectOutputStream objectOut = new ObjectOutputStream(fileOut);
 			objectOut.writeObject(pdfInfo);
@@ -106,7 +109,7 @@ public class OnecomsOfflineDataManager {
 
 	@SuppressWarnings("unchecked")
 	public synchronized ArrayList<PdfInfo> getOfflineDataForPhone() {
-		ArrayList<PdfInfo> magazineCache = null;
+		ArrayList<PdfInfo> magazineCache = new ArrayList<PdfInfo>(0);
 		FileInputStream fileIn;
 		try {
 			fileIn = new FileInputStream(FILE_PATH + "magazinesForPhone.ser");
