@@ -287,14 +287,16 @@ public class CustomPDFViewerActivity extends Activity implements android.view.Vi
 	};
 
 	/**
-	 * Runs on the Timer thread and reads whichever cache matches the device type.
+	 * Runs on the Timer thread and reads whichever cache matches the device type. Until the list
+	 * has loaded that cache is null, and the list saved earlier stays.
 	 */
 	TimerTask SaveOfflineData = new TimerTask() {
 
 		@Override
 		public void run() {
 			if (((AppDelegate) getApplication())
-					.isNetworkAvailable(CustomPDFViewerActivity.this)) {
+					.isNetworkAvailable(CustomPDFViewerActivity.this)
+					&& (isTablet ? pdfInfoArrayCache : pdfInfoCache) != null) {
 				if (isTablet) {
 					offlineDataManager
 							.saveDataAsOfflineForTab(pdfInfoArrayCache);
@@ -494,7 +496,8 @@ public class CustomPDFViewerActivity extends Activity implements android.view.Vi
 
 	public void changeDeleteButtonBackGround() {
 
-		// Posted to the UI thread so callers on other threads can reset the trash button image.
+		// Posted to the UI thread so callers on other threads can reset the trash button, image
+		// and checked state, so that its next tap turns delete mode on again.
 		runOnUiThread(new Runnable() {
 
 			@Override
@@ -502,6 +505,7 @@ public class CustomPDFViewerActivity extends Activity implements android.view.Vi
 
 				trashButton.setBackgroundDrawable(getResources()
 						.getDrawable(R.drawable.recycle_icon_disible));
+				((ToggleButton) trashButton).setChecked(false);
 
 			}
 		});

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.android.vending.billing.PlayBilling;
 import com.rennenor.smartglass.constants.Constants;
+import com.rennenor.smartglass.model.PdfInfo;
 import com.rennenor.smartglass.util.OneComAppPrefs;
 
 import org.junit.After;
@@ -129,6 +130,20 @@ public abstract class AppTest {
 
 	protected static Button button(View row, int id) {
 		return (Button) row.findViewById(id);
+	}
+
+	/** The item at position, or the first column's item of a tablet row. */
+	protected static PdfInfo item(CustomPDFViewerActivity activity, int position) {
+		Object item = list(activity).getAdapter().getItem(position);
+		return item instanceof PdfInfo[] ? ((PdfInfo[]) item)[0] : (PdfInfo) item;
+	}
+
+	protected void waitUntilDownloaded(final CustomPDFViewerActivity activity, final int position, final String file) {
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return item(activity, position).isDownloaded() && server.downloadCount(file) == 1;
+			}
+		});
 	}
 
 	protected static void disconnect() {

@@ -2,6 +2,7 @@ package com.rennenor.smartglass.util.lazyloader;
 
 import android.content.Context;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.util.Base64;
 import android.widget.ImageView;
@@ -25,8 +26,9 @@ public class MyImageLoader {
 	}
 
 	public void getImage(final ImageView imageView, final PdfInfo pdfInfo) {
-		// Rows are reused: the cover is shown only while the view still belongs to this item.
-		imageView.setTag(pdfInfo);
+		// Rows are reused: the cover is shown only while the view still shows the image that it
+		// had when this fetch began, which binding another item replaces.
+		final Drawable waiting = imageView.getDrawable();
 		new AsyncTask<Void, Void, byte[]>() {
 
 			@Override
@@ -47,7 +49,7 @@ public class MyImageLoader {
 					return;
 				}
 				pdfInfo.setImageString(Base64.encodeToString(image, Base64.DEFAULT));
-				if (imageView.getTag() != pdfInfo) {
+				if (imageView.getDrawable() != waiting) {
 					return;
 				}
 				if (image.length == 0) {
