@@ -496,7 +496,7 @@ public class CustomPDFViewerActivity extends Activity implements android.view.Vi
 
 	public void changeDeleteButtonBackGround() {
 
-		// Posted to the UI thread so callers on other threads can reset the trash button, image
+		// Posted to the UI thread so callers on other threads can reset the trash button's image
 		// and checked state, so that its next tap turns delete mode on again.
 		runOnUiThread(new Runnable() {
 

@@ -28,9 +28,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -75,13 +78,19 @@ public abstract class AppTest {
 		ActivityController<CustomPDFViewerActivity> controller = Robolectric
 				.buildActivity(CustomPDFViewerActivity.class).setup();
 		started.add(controller);
-		final CustomPDFViewerActivity activity = controller.get();
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return list(activity).getAdapter() != null || alertShowing();
-			}
-		});
+		CustomPDFViewerActivity activity = controller.get();
+		waitUntil(() -> list(activity).getAdapter() != null || alertShowing());
 		return activity;
+	}
+
+	/** Adds a fourth magazine, with issue1.pdf and no cover, to the server's catalogue. */
+	protected void addMagazine(String name) throws IOException {
+		Files.write(data.resolve("catalogue.txt"), ("4|smartglass.issue4|" + name + "|2026-12-01|0|issue1.pdf||false\n")
+				.getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+	}
+
+	protected static void waitForRows(CustomPDFViewerActivity activity, int rows) {
+		waitUntil(() -> list(activity).getAdapter().getCount() == rows);
 	}
 
 	protected static void waitUntil(Callable<Boolean> condition) {
@@ -138,12 +147,8 @@ public abstract class AppTest {
 		return item instanceof PdfInfo[] ? ((PdfInfo[]) item)[0] : (PdfInfo) item;
 	}
 
-	protected void waitUntilDownloaded(final CustomPDFViewerActivity activity, final int position, final String file) {
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return item(activity, position).isDownloaded() && server.downloadCount(file) == 1;
-			}
-		});
+	protected void waitUntilDownloaded(CustomPDFViewerActivity activity, int position, String file) {
+		waitUntil(() -> item(activity, position).isDownloaded() && server.downloadCount(file) == 1);
 	}
 
 	protected static void disconnect() {

@@ -48,11 +48,7 @@ public class BillingTest extends AppTest {
 		PlayBilling.answerPurchasedForTest(true);
 		assertTrue(button(row(activity, 0), R.id.view_display1).isEnabled());
 		button(row(activity, 0), R.id.view_display1).performClick();
-		waitUntil(new java.util.concurrent.Callable<Boolean>() {
-			public Boolean call() {
-				return server.downloadCount("issue2.pdf") == 1;
-			}
-		});
+		waitUntil(() -> server.downloadCount("issue2.pdf") == 1);
 		assertEquals("View", text(row(activity, 0), R.id.view_display1));
 	}
 

@@ -13,10 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardOpenOption;
-import java.util.concurrent.Callable;
 
 public class CatalogueTest extends AppTest {
 
@@ -65,16 +62,10 @@ public class CatalogueTest extends AppTest {
 
 	@Test
 	public void refreshLoadsTheListAgain() throws Exception {
-		final CustomPDFViewerActivity activity = start();
-		Files.write(data.resolve("catalogue.txt"),
-				"4|smartglass.issue4|Winter Issue|2026-12-01|0|issue1.pdf||false\n".getBytes(StandardCharsets.UTF_8),
-				StandardOpenOption.APPEND);
+		CustomPDFViewerActivity activity = start();
+		addMagazine("Winter Issue");
 		activity.findViewById(R.id.refreshButton).performClick();
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return list(activity).getAdapter().getCount() == 4;
-			}
-		});
+		waitForRows(activity, 4);
 		assertEquals("Winter Issue", text(row(activity, 3), R.id.title));
 	}
 

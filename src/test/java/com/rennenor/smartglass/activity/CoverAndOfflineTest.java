@@ -19,20 +19,15 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.concurrent.Callable;
 
 public class CoverAndOfflineTest extends AppTest {
 
 	@Test
 	public void coversAreShownAndKeptInTheirItems() {
-		final CustomPDFViewerActivity activity = start();
+		CustomPDFViewerActivity activity = start();
 		ImageView cover = (ImageView) row(activity, 0).findViewById(R.id.list_image);
 		ImageView missing = (ImageView) row(activity, 2).findViewById(R.id.list_image);
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return item(activity, 0).getImageString() != null && item(activity, 2).getImageString() != null;
-			}
-		});
+		waitUntil(() -> item(activity, 0).getImageString() != null && item(activity, 2).getImageString() != null);
 		Bitmap bitmap = ((BitmapDrawable) cover.getDrawable()).getBitmap();
 		assertEquals(60, bitmap.getWidth());
 		assertTrue(item(activity, 0).getImageString().length() > 0);
@@ -43,17 +38,13 @@ public class CoverAndOfflineTest extends AppTest {
 	@Test
 	public void aRowBoundToAnotherItemKeepsItsImage() {
 		CustomPDFViewerActivity activity = start();
-		final PdfInfo pdfInfo = new PdfInfo();
+		PdfInfo pdfInfo = new PdfInfo();
 		pdfInfo.setImageServerPath(Constants.SERVER_URL + "/covers/issue1.png");
 		ImageView image = new ImageView(activity);
 		image.setImageResource(R.drawable.loader);
 		new MyImageLoader(activity).getImage(image, pdfInfo);
 		image.setImageResource(R.drawable.no_image);
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return pdfInfo.getImageString() != null;
-			}
-		});
+		waitUntil(() -> pdfInfo.getImageString() != null);
 		assertEquals(R.drawable.no_image, shadowOf(image.getDrawable()).getCreatedFromResId());
 	}
 
@@ -96,20 +87,18 @@ public class CoverAndOfflineTest extends AppTest {
 
 	/** Saves the list once every cover is in, the one at unfetched as if it had not come yet. */
 	private void saveCatalogue(int unfetched) {
-		final CustomPDFViewerActivity activity = start();
-		final int rows = list(activity).getAdapter().getCount();
+		CustomPDFViewerActivity activity = start();
+		int rows = list(activity).getAdapter().getCount();
 		for (int i = 0; i < rows; i++) {
 			row(activity, i);
 		}
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				for (int i = 0; i < rows; i++) {
-					if (item(activity, i).getImageString() == null) {
-						return false;
-					}
+		waitUntil(() -> {
+			for (int i = 0; i < rows; i++) {
+				if (item(activity, i).getImageString() == null) {
+					return false;
 				}
-				return true;
 			}
+			return true;
 		});
 		item(activity, unfetched).setImageString(null);
 		activity.SaveOfflineData.run();

@@ -23,8 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardOpenOption;
-import java.util.concurrent.Callable;
 
 public class DownloadViewDeleteTest extends AppTest {
 
@@ -54,16 +52,11 @@ public class DownloadViewDeleteTest extends AppTest {
 	@Test
 	public void failedDownloadsSayWhyAndCountNothing() throws Exception {
 		Files.delete(data.resolve("issue3.pdf"));
-		Files.write(data.resolve("catalogue.txt"), "4|x|../Outside|2026-12-01|0|issue1.pdf||false\n"
-				.getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+		addMagazine("../Outside");
 		CustomPDFViewerActivity activity = start();
 		for (int position : new int[] { 2, 3 }) {
 			button(row(activity, position), R.id.view_display).performClick();
-			waitUntil(new Callable<Boolean>() {
-				public Boolean call() {
-					return alertShowing();
-				}
-			});
+			waitUntil(() -> alertShowing());
 			assertEquals(DOWNLOAD_ERROR, alertMessage());
 			clickOk();
 			assertEquals("Download", text(row(activity, position), R.id.view_display));

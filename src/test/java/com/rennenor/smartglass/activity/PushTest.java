@@ -15,16 +15,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.StandardOpenOption;
-import java.util.concurrent.Callable;
 
 public class PushTest extends AppTest {
 
 	@Test
 	public void pushedMessageShowsAndOkReloadsTheList() throws Exception {
-		final CustomPDFViewerActivity activity = start();
+		CustomPDFViewerActivity activity = start();
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).clearStartedServices();
 		app.sendBroadcast(new Intent(GCMBaseIntentService.ACTION_MESSAGE).putExtra("message", "The winter issue is out"));
@@ -34,14 +30,9 @@ public class PushTest extends AppTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals("The winter issue is out", alertMessage());
 
-		Files.write(data.resolve("catalogue.txt"), "4|x|Winter Issue|2026-12-01|0|issue1.pdf||false\n"
-				.getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+		addMagazine("Winter Issue");
 		clickOk();
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return list(activity).getAdapter().getCount() == 4;
-			}
-		});
+		waitForRows(activity, 4);
 	}
 
 	@Test

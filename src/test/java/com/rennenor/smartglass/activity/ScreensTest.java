@@ -24,27 +24,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.StandardOpenOption;
-import java.util.concurrent.Callable;
-
 public class ScreensTest extends AppTest {
 
 	@Test
 	public void registerPopupSendsTheDetailsOnce() {
 		start();
-		final Dialog popup = popup();
+		Dialog popup = popup();
 		popup.findViewById(R.id.submitBtn).performClick();
 		assertEquals("All Fields are mandatory", alertMessage());
 
 		fill(popup);
 		popup.findViewById(R.id.submitBtn).performClick();
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return !popup.isShowing();
-			}
-		});
+		waitUntil(() -> !popup.isShowing());
 		assertEquals("[Ann Reader <ann@example.com>]", server.registrations.values().toString());
 		assertEquals("Your details has been submitted successfully", ShadowToast.getTextOfLatestToast());
 		start();
@@ -71,7 +62,7 @@ public class ScreensTest extends AppTest {
 
 	@Test
 	public void loginStoresTheUserAndReloadsTheList() throws Exception {
-		final CustomPDFViewerActivity activity = start();
+		CustomPDFViewerActivity activity = start();
 		activity.findViewById(R.id.loginBtn).performClick();
 		Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
 		LoginScreen screen = Robolectric.buildActivity(LoginScreen.class, login).setup().get();
@@ -80,31 +71,17 @@ public class ScreensTest extends AppTest {
 		((TextView) screen.findViewById(R.id.userName)).setText("reader");
 		((TextView) screen.findViewById(R.id.password)).setText("wrong");
 		screen.findViewById(R.id.loginSubmit).performClick();
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return alertShowing() && alertMessage().startsWith("Invalid");
-			}
-		});
+		waitUntil(() -> alertShowing() && alertMessage().startsWith("Invalid"));
 		assertFalse(screen.isFinishing());
 
 		((TextView) screen.findViewById(R.id.password)).setText("glass2026");
 		screen.findViewById(R.id.loginSubmit).performClick();
-		final LoginScreen loggingIn = screen;
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return loggingIn.isFinishing();
-			}
-		});
+		waitUntil(() -> screen.isFinishing());
 		assertEquals(1, shadowOf(screen).getResultCode());
-		Files.write(data.resolve("catalogue.txt"), "4|x|Winter Issue|2026-12-01|0|issue1.pdf||false\n"
-				.getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+		addMagazine("Winter Issue");
 		shadowOf(activity).receiveResult(login, 1, null);
 		assertEquals(View.GONE, activity.findViewById(R.id.loginBtn).getVisibility());
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return list(activity).getAdapter().getCount() == 4;
-			}
-		});
+		waitForRows(activity, 4);
 		assertEquals(View.GONE, start().findViewById(R.id.loginBtn).getVisibility());
 	}
 
