@@ -372,9 +372,11 @@ public class CustomPDFViewerActivity extends Activity implements android.view.Vi
 				.isClosedPopup()));
 
 		// The popup shows only until the user registers or declines, which sets isUserRegistered
-		// to 1, or closes it, which sets the app-wide closed flag for the rest of the process.
+		// to 1, or closes it, which sets the app-wide closed flag for the rest of the process. One
+		// still showing when the activity resumes stays, and no second one opens over it.
 		if (!((AppDelegate) getApplication()).isClosedPopup()) {
-			if (appPrefs.getAppPrefs().getInt("isUserRegistered", 0) == 0) {
+			if (appPrefs.getAppPrefs().getInt("isUserRegistered", 0) == 0
+					&& (captureDataPopUpDialog == null || !captureDataPopUpDialog.isShowing())) {
 				LayoutInflater layoutInflater = ((LayoutInflater) getBaseContext()
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
 				captureDataPopUpDialog = new Dialog(this,

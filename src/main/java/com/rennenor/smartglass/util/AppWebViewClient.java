@@ -31,8 +31,9 @@ public class AppWebViewClient extends WebViewClient {
 	@Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
     	// The dialog is only shown while the activity is alive; showing a dialog on a finishing
-    	// activity can fail with a window error.
-    	if (!activity.isFinishing()) {
+    	// activity can fail with a window error. A redirect starts the page again while the
+    	// dialog still shows, and that one dialog stays until the page finishes.
+    	if (!activity.isFinishing() && (dialog == null || !dialog.isShowing())) {
             // Cancelling the dialog, e.g. with Back, also finishes the activity, so the user
             // leaves the page instead of waiting on it.
             dialog = ProgressDialog.show(activity, "", LOADING_MSG, false,

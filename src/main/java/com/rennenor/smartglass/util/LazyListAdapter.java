@@ -114,6 +114,8 @@ public class LazyListAdapter extends ArrayAdapter<PdfInfo> {
 
 		}
 
+		// A reused row's button may have been disabled for a Buy without billing support.
+		holder.viewDownloadBtn.setEnabled(true);
 		if (pdfInfo.isDownloaded()) {
 			holder.viewDownloadBtn.setText("View");
 			holder.viewDownloadBtn.setOnClickListener(new OnClickListener() {
@@ -200,6 +202,8 @@ public class LazyListAdapter extends ArrayAdapter<PdfInfo> {
 			int count;
 			File pdfFile = null;
 			File dir = null;
+			InputStream input = null;
+			OutputStream output = null;
 
 			try {
 				pdfInfo = (PdfInfo) arg[0];
@@ -229,13 +233,13 @@ public class LazyListAdapter extends ArrayAdapter<PdfInfo> {
 					throw new IOException("Invalid file name: " + pdfFile.getPath());
 
 				// input stream to read file - with 8k buffer
-				InputStream input = new BufferedInputStream(url.openStream(), 8192);
+				input = new BufferedInputStream(url.openStream(), 8192);
 
 				Log.d(TAG, "Server Path ::: " + pdfServerPath);
 				Log.d(TAG, "Local Path ::: " + pdfFile.getPath());
 
 				// Output stream to write file
-				OutputStream output = new FileOutputStream(pdfFile);
+				output = new FileOutputStream(pdfFile);
 
 				byte data[] = new byte[1024];
 
@@ -245,7 +249,9 @@ public class LazyListAdapter extends ArrayAdapter<PdfInfo> {
 					total += count;
 					// publishing the progress....
 					// After this onProgressUpdate will be called
-					publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+					// A server may send no length (-1); the bar then stays at 0.
+					if (lenghtOfFile > 0)
+						publishProgress("" + (int) ((total * 100) / lenghtOfFile));
 
 					// writing data to file
 					output.write(data, 0, count);
@@ -268,6 +274,19 @@ public class LazyListAdapter extends ArrayAdapter<PdfInfo> {
 			} catch (Exception e) {
 				fileNotFound = true;
 				Log.e("Error: ", e.getMessage(), e);
+			} finally {
+				// The streams are closed on every path, and a failed download's part file is
+				// removed, so that it is not taken for the magazine.
+				try {
+					if (output != null) {
+						output.close();
+						if (fileNotFound)
+							pdfFile.delete();
+					}
+					if (input != null)
+						input.close();
+				} catch (IOException e) {
+				}
 			}
 
 			return null;

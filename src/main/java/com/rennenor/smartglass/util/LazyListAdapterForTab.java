@@ -35,6 +35,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -159,6 +160,8 @@ public class LazyListAdapterForTab extends ArrayAdapter<PdfInfo[]> {
 				imageLoader.getImage(viewHolder.colOneImage, getItem(position)[0]);
 		}
 
+		// A reused row's buttons may have been disabled for a Buy without billing support.
+		viewHolder.colOneViewDownloadBtn.setEnabled(true);
 		if (pdfInfo[0].isDownloaded()) {
 			viewHolder.colOneViewDownloadBtn.setText("View");
 			viewHolder.colOneViewDownloadBtn
@@ -246,6 +249,7 @@ public class LazyListAdapterForTab extends ArrayAdapter<PdfInfo[]> {
 				imageLoader.getImage(viewHolder.colTwoImage, getItem(position)[1]);
 			}
 
+			viewHolder.colTwoViewDownloadBtn.setEnabled(true);
 			if (pdfInfo[1].isDownloaded()) {
 				viewHolder.colTwoViewDownloadBtn.setText("View");
 				viewHolder.colTwoViewDownloadBtn
@@ -394,6 +398,9 @@ public class LazyListAdapterForTab extends ArrayAdapter<PdfInfo[]> {
 		@Override
 		protected String doInBackground(Object... param) {
 			int count;
+			File pdfLocalPath = null;
+			InputStream input = null;
+			OutputStream output = null;
 			try {
 				pdfInfo = (PdfInfo) param[0];
 				String url = pdfInfo.getPdfFileServerPath();
@@ -414,14 +421,14 @@ public class LazyListAdapterForTab extends ArrayAdapter<PdfInfo[]> {
 						+ pdfDirectory.getCanonicalPath() + " ::: Dir exists ::: "
 						+ pdfDirectory.exists());
 				// input stream to read file - with 8k buffer
-				InputStream input = new BufferedInputStream(urlObj.openStream(),
+				input = new BufferedInputStream(urlObj.openStream(),
 						8192);
-				File pdfLocalPath = new File(pdfDirectory,
+				pdfLocalPath = new File(pdfDirectory,
 						pdfInfo.getName() + pdfInfo.getProductId() + ".pdf");
 				Log.d(TAG, "Server Path ::: " + url);
 				Log.d(TAG, "Local Path ::: " + pdfLocalPath.getPath());
 				// Output stream to write file
-				OutputStream output = new FileOutputStream(pdfLocalPath);
+				output = new FileOutputStream(pdfLocalPath);
 				byte data[] = new byte[1024];
 
 				long total = 0;
@@ -429,7 +436,9 @@ public class LazyListAdapterForTab extends ArrayAdapter<PdfInfo[]> {
 					total += count;
 					// publishing the progress....
 					// After this onProgressUpdate will be called
-					publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+					// A server may send no length (-1); the bar then stays at 0.
+					if (lenghtOfFile > 0)
+						publishProgress("" + (int) ((total * 100) / lenghtOfFile));
 
 					// writing data to file
 					output.write(data, 0, count);
@@ -449,6 +458,19 @@ public class LazyListAdapterForTab extends ArrayAdapter<PdfInfo[]> {
 			} catch (Exception e) {
 				fileNotFound = true;
 				Log.e("Error: ", e.getMessage(), e);
+			} finally {
+				// The streams are closed on every path, and a failed download's part file is
+				// removed, so that it is not taken for the magazine.
+				try {
+					if (output != null) {
+						output.close();
+						if (fileNotFound)
+							pdfLocalPath.delete();
+					}
+					if (input != null)
+						input.close();
+				} catch (IOException e) {
+				}
 			}
 			return null;
 		}

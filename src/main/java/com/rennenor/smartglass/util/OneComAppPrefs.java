@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 public class OneComAppPrefs {		
 
-    private static OneComAppPrefs		singleInstance	= null;    
+    private static volatile OneComAppPrefs	singleInstance	= null;    
 		
 	private static SharedPreferences	appPrefs;	
 	
@@ -22,8 +22,10 @@ public class OneComAppPrefs {
     	if (singleInstance == null) {
 	        synchronized (OneComAppPrefs.class) {
 	            if(singleInstance == null) {
-	        		singleInstance = new OneComAppPrefs();
+	        		// The prefs are read before the instance is published, so no thread sees it
+	        		// without them.
 	        		init();
+	        		singleInstance = new OneComAppPrefs();
 	        	}
 	        }
 	    }

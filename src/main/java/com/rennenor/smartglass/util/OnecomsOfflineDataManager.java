@@ -61,14 +61,11 @@ public class OnecomsOfflineDataManager {
 
 	public synchronized void saveDataAsOfflineForTab(
 			ArrayList<PdfInfo[]> pdfInfo) {
-		FileOutputStream fileOut;
-		try {
-			new File(FILE_PATH).mkdirs();
-			fileOut = new FileOutputStream(FILE_PATH + "magazinesForTab.ser");
-			ObjectOutputStream objectOut = new ObjectOutputStream(fileOut);
+		new File(FILE_PATH).mkdirs();
+		// The streams are closed even when writing fails.
+		try (FileOutputStream fileOut = new FileOutputStream(FILE_PATH + "magazinesForTab.ser");
+				ObjectOutputStream objectOut = new ObjectOutputStream(fileOut)) {
 			objectOut.writeObject(pdfInfo);
-			objectOut.close();
-			fileOut.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -77,10 +74,8 @@ public class OnecomsOfflineDataManager {
 	@SuppressWarnings("unchecked")
 	public synchronized ArrayList<PdfInfo[]> getOfflineDataForTab() {
 		ArrayList<PdfInfo[]> magazineCache = new ArrayList<PdfInfo[]>(0);
-		FileInputStream fileIn;
-		try {
-			fileIn = new FileInputStream(FILE_PATH + "magazinesForTab.ser");
-			ObjectInputStream objectIn = openOfflineStream(fileIn);
+		try (FileInputStream fileIn = new FileInputStream(FILE_PATH + "magazinesForTab.ser");
+				ObjectInputStream objectIn = openOfflineStream(fileIn)) {
 			magazineCache = (ArrayList<PdfInfo[]>) objectIn.readObject();
 			if (magazineCache == null)
 				magazineCache = new ArrayList<PdfInfo[]>(0);
@@ -94,14 +89,11 @@ public class OnecomsOfflineDataManager {
 
 	public synchronized void saveDataAsOfflineForPhone(
 			ArrayList<PdfInfo> pdfInfo) {
-		FileOutputStream fileOut;
-		try {
-			new File(FILE_PATH).mkdirs();
-			fileOut = new FileOutputStream(FILE_PATH + "magazinesForPhone.ser");
-			ObjectOutputStream objectOut = new ObjectOutputStream(fileOut);
+		new File(FILE_PATH).mkdirs();
+		// The streams are closed even when writing fails.
+		try (FileOutputStream fileOut = new FileOutputStream(FILE_PATH + "magazinesForPhone.ser");
+				ObjectOutputStream objectOut = new ObjectOutputStream(fileOut)) {
 			objectOut.writeObject(pdfInfo);
-			objectOut.close();
-			fileOut.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -110,10 +102,8 @@ public class OnecomsOfflineDataManager {
 	@SuppressWarnings("unchecked")
 	public synchronized ArrayList<PdfInfo> getOfflineDataForPhone() {
 		ArrayList<PdfInfo> magazineCache = new ArrayList<PdfInfo>(0);
-		FileInputStream fileIn;
-		try {
-			fileIn = new FileInputStream(FILE_PATH + "magazinesForPhone.ser");
-			ObjectInputStream objectIn = openOfflineStream(fileIn);
+		try (FileInputStream fileIn = new FileInputStream(FILE_PATH + "magazinesForPhone.ser");
+				ObjectInputStream objectIn = openOfflineStream(fileIn)) {
 			magazineCache = (ArrayList<PdfInfo>) objectIn.readObject();
 			if (magazineCache == null)
 				magazineCache = new ArrayList<PdfInfo>(0);

@@ -47,7 +47,8 @@ public abstract class AppTest {
 	protected MagazineServer server;
 	/** The server's data folder: a copy of stubs/server/data that a test may change. */
 	protected Path data;
-	private final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
+	/** The activities started, in order, each destroyed after the test. */
+	protected final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
 
 	@Before
 	public void startServer() throws Exception {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 
 import com.android.vending.billing.PlayBilling;
 import com.rennenor.smartglass.R;
@@ -41,15 +42,27 @@ public class BillingTest extends AppTest {
 	public void tabletBuyIsDisabledWithoutBillingAndDownloadsWhenPurchased() {
 		PlayBilling.setBillingSupportedForTest(false);
 		CustomPDFViewerActivity activity = startWithBilling();
-		assertFalse(button(row(activity, 0), R.id.view_display1).isEnabled());
+		View row = row(activity, 0);
+		assertFalse(button(row, R.id.view_display1).isEnabled());
 
 		PlayBilling.setBillingSupportedForTest(true);
 		Robolectric.buildService(BillingService.class).create();
 		PlayBilling.answerPurchasedForTest(true);
-		assertTrue(button(row(activity, 0), R.id.view_display1).isEnabled());
-		button(row(activity, 0), R.id.view_display1).performClick();
+		list(activity).getAdapter().getView(0, row, list(activity));
+		assertTrue(button(row, R.id.view_display1).isEnabled());
+		button(row, R.id.view_display1).performClick();
 		waitUntil(() -> server.downloadCount("issue2.pdf") == 1);
 		assertEquals("View", text(row(activity, 0), R.id.view_display1));
+	}
+
+	@Test
+	public void aRowReusedFromADisabledBuyCanDownload() {
+		PlayBilling.setBillingSupportedForTest(false);
+		CustomPDFViewerActivity activity = startWithBilling();
+		View row = row(activity, 1);
+		assertFalse(button(row, R.id.view_display).isEnabled());
+		list(activity).getAdapter().getView(0, row, list(activity));
+		assertTrue(button(row, R.id.view_display).isEnabled());
 	}
 
 	/** Starts the app, then the billing service that it asked for, as the system would. */

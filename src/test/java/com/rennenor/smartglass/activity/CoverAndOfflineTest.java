@@ -1,7 +1,9 @@
 package com.rennenor.smartglass.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -19,6 +21,8 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Timer;
+import java.util.TimerTask;
 
 public class CoverAndOfflineTest extends AppTest {
 
@@ -27,12 +31,13 @@ public class CoverAndOfflineTest extends AppTest {
 		CustomPDFViewerActivity activity = start();
 		ImageView cover = (ImageView) row(activity, 0).findViewById(R.id.list_image);
 		ImageView missing = (ImageView) row(activity, 2).findViewById(R.id.list_image);
-		waitUntil(() -> item(activity, 0).getImageString() != null && item(activity, 2).getImageString() != null);
+		// The list's own rows fetch the same covers, so the wait is for these two views.
+		waitUntil(() -> cover.getDrawable() instanceof BitmapDrawable
+				&& shadowOf(missing.getDrawable()).getCreatedFromResId() == R.drawable.no_image);
 		Bitmap bitmap = ((BitmapDrawable) cover.getDrawable()).getBitmap();
 		assertEquals(60, bitmap.getWidth());
 		assertTrue(item(activity, 0).getImageString().length() > 0);
 		assertEquals("", item(activity, 2).getImageString());
-		assertEquals(R.drawable.no_image, shadowOf(missing.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
@@ -57,6 +62,7 @@ public class CoverAndOfflineTest extends AppTest {
 		disconnect();
 		CustomPDFViewerActivity offline = start();
 		assertEquals(3, list(offline).getAdapter().getCount());
+		assertFalse(heldOpen("magazinesForPhone.ser"));
 		assertTrue(((ImageView) row(offline, 0).findViewById(R.id.list_image)).getDrawable() instanceof BitmapDrawable);
 		assertEquals(R.drawable.loader, shadowOf(((ImageView) row(offline, 1).findViewById(R.id.list_image))
 				.getDrawable()).getCreatedFromResId());
@@ -69,6 +75,7 @@ public class CoverAndOfflineTest extends AppTest {
 		disconnect();
 		CustomPDFViewerActivity offline = start();
 		assertEquals(2, list(offline).getAdapter().getCount());
+		assertFalse(heldOpen("magazinesForTab.ser"));
 		assertEquals("Summer Issue", ((PdfInfo[]) list(offline).getAdapter().getItem(0))[1].getName());
 		assertEquals(R.drawable.loader, shadowOf(((ImageView) row(offline, 0).findViewById(R.id.list_image))
 				.getDrawable()).getCreatedFromResId());
@@ -83,6 +90,32 @@ public class CoverAndOfflineTest extends AppTest {
 		}
 		disconnect();
 		assertEquals(0, list(start()).getAdapter().getCount());
+	}
+
+	@Test
+	public void aClosedListNoLongerSavesIt() throws Exception {
+		CustomPDFViewerActivity activity = start();
+		started.remove(0).pause().stop().destroy();
+		Field timer = CustomPDFViewerActivity.class.getDeclaredField("saveDataOffline");
+		timer.setAccessible(true);
+		try {
+			((Timer) timer.get(activity)).schedule(new TimerTask() {
+				public void run() {
+				}
+			}, 0);
+			fail("the offline saves go on");
+		} catch (IllegalStateException cancelled) {
+		}
+	}
+
+	/** Whether a descriptor of this process is still open on the named file (Linux). */
+	private static boolean heldOpen(String name) throws Exception {
+		for (File descriptor : new File("/proc/self/fd").listFiles()) {
+			if (descriptor.getCanonicalPath().endsWith(name)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Saves the list once every cover is in, the one at unfetched as if it had not come yet. */

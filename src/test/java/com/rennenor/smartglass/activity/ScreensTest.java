@@ -29,6 +29,7 @@ public class ScreensTest extends AppTest {
 	@Test
 	public void registerPopupSendsTheDetailsOnce() {
 		start();
+		started.get(0).pause().stop().restart().start().resume();
 		Dialog popup = popup();
 		popup.findViewById(R.id.submitBtn).performClick();
 		assertEquals("All Fields are mandatory", alertMessage());
@@ -103,7 +104,8 @@ public class ScreensTest extends AppTest {
 		client.onPageStarted(webView, url, null);
 		Dialog loading = ShadowDialog.getLatestDialog();
 		assertTrue(loading instanceof ProgressDialog && loading.isShowing());
-		client.onPageFinished(webView, url);
+		client.onPageStarted(webView, url + "/", null);
+		client.onPageFinished(webView, url + "/");
 		assertFalse(loading.isShowing());
 	}
 
