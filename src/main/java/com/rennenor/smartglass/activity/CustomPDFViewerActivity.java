@@ -18,6 +18,7 @@ import android.os.Message;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -329,10 +330,10 @@ public class CustomPDFViewerActivity extends Activity implements android.view.Vi
 		// An empty registration id means this device has no GCM registration yet.
 		if (regId.equals("")) {			
 			GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
-			Log.i("CustomPDFViewerActivity",
+			Log.i(TAG,
 					"Attempting to register device is already registered.");
 		} else {
-			Log.i("CustomPDFViewerActivity", "Device is already registered.");		
+			Log.i(TAG, "Device is already registered.");		
 		}
 
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
@@ -383,8 +384,8 @@ public class CustomPDFViewerActivity extends Activity implements android.view.Vi
 						R.style.popupBackgroundStyle);
 				captureDataPopUpView = layoutInflater.inflate(
 						R.layout.datacapturescreen, null);
-				// 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView.
-				captureDataPopUpDialog.requestWindowFeature(1);
+				// The feature must be requested before setContentView.
+				captureDataPopUpDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				captureDataPopUpDialog.setContentView(captureDataPopUpView);
 
 				firstName = ((TextView) captureDataPopUpView
@@ -557,7 +558,7 @@ public class CustomPDFViewerActivity extends Activity implements android.view.Vi
 			builder.setMessage("All Fields are mandatory")
 					.setTitle("")
 					.setCancelable(false)
-					.setPositiveButton("OK",
+					.setPositiveButton(MSG_OK_TEXT,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int id) {
@@ -751,7 +752,7 @@ public class CustomPDFViewerActivity extends Activity implements android.view.Vi
 					CustomPDFViewerActivity.this);
 			builder.setMessage(notificationMessage);
 			AlertDialog alertDialog = builder.create();
-			alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK",
+			alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, MSG_OK_TEXT,
 					new DialogInterface.OnClickListener() {
 
 						@Override
@@ -800,7 +801,7 @@ public class CustomPDFViewerActivity extends Activity implements android.view.Vi
 		protected void onPreExecute() {
 
 			spinner = new ProgressDialog(CustomPDFViewerActivity.this);
-			spinner.requestWindowFeature(1);
+			spinner.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			spinner.setMessage("Loading");
 			spinner.show();
 		}
@@ -871,7 +872,7 @@ public class CustomPDFViewerActivity extends Activity implements android.view.Vi
 		protected void onPreExecute() {
 		
 			spinner = new ProgressDialog(CustomPDFViewerActivity.this);
-			spinner.requestWindowFeature(1);
+			spinner.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			spinner.setMessage("Loading");
 			spinner.show();
 		}
