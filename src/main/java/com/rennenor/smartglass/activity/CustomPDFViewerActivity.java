@@ -46,7 +46,7 @@ import java.util.TimerTask;
 
 import org.apache.http.client.ClientProtocolException;
 
-public class CustomPDFViewerActivity extends Activity implements android.view.View.OnClickListener {
+public class CustomPDFViewerActivity extends Activity implements View.OnClickListener {
 	public static final String CONNECTION_ERROR_MESSAGE = "Error occured while connecting to server. \nPlease try again.";
 	public static final String CONNECTION_ERROR_TITLE = "Connection error";
 	public static final String MSG_OK_TEXT = "OK";
@@ -79,7 +79,7 @@ public class CustomPDFViewerActivity extends Activity implements android.view.Vi
 
 	private ProgressDialog spinner;
 
-	private Button trashButton;
+	private ToggleButton trashButton;
 
 	private ArrayList<PdfInfo> pdfInfoCache = null;
 	private ArrayList<PdfInfo[]> pdfInfoArrayCache = null;
@@ -378,8 +378,8 @@ public class CustomPDFViewerActivity extends Activity implements android.view.Vi
 		if (!((AppDelegate) getApplication()).isClosedPopup()) {
 			if (appPrefs.getAppPrefs().getInt("isUserRegistered", 0) == 0
 					&& (captureDataPopUpDialog == null || !captureDataPopUpDialog.isShowing())) {
-				LayoutInflater layoutInflater = ((LayoutInflater) getBaseContext()
-						.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
+				LayoutInflater layoutInflater = (LayoutInflater) getBaseContext()
+						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				captureDataPopUpDialog = new Dialog(this,
 						R.style.popupBackgroundStyle);
 				captureDataPopUpView = layoutInflater.inflate(
@@ -388,12 +388,12 @@ public class CustomPDFViewerActivity extends Activity implements android.view.Vi
 				captureDataPopUpDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				captureDataPopUpDialog.setContentView(captureDataPopUpView);
 
-				firstName = ((TextView) captureDataPopUpView
-						.findViewById(R.id.firstName));
-				lastName = ((TextView) captureDataPopUpView
-						.findViewById(R.id.lastName));
-				email = ((TextView) captureDataPopUpView
-						.findViewById(R.id.emailid));
+				firstName = (TextView) captureDataPopUpView
+						.findViewById(R.id.firstName);
+				lastName = (TextView) captureDataPopUpView
+						.findViewById(R.id.lastName);
+				email = (TextView) captureDataPopUpView
+						.findViewById(R.id.emailid);
 
 				if (isTablet) {
 					if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -508,7 +508,7 @@ public class CustomPDFViewerActivity extends Activity implements android.view.Vi
 
 				trashButton.setBackgroundDrawable(getResources()
 						.getDrawable(R.drawable.recycle_icon_disible));
-				((ToggleButton) trashButton).setChecked(false);
+				trashButton.setChecked(false);
 
 			}
 		});
@@ -576,7 +576,7 @@ public class CustomPDFViewerActivity extends Activity implements android.view.Vi
 			// marks the user as registered, and the dialog dismissal is posted back to the UI
 			// thread.
 			if (((AppDelegate) getApplicationContext()).isNetworkAvailable(this)) {
-				(new Thread(new Runnable() {
+				new Thread(new Runnable() {
 					public void run() {
 						if (appPrefs != null) {
 							guid = appPrefs.getAppPrefs().getString("guid",
@@ -623,7 +623,7 @@ public class CustomPDFViewerActivity extends Activity implements android.view.Vi
 						}
 					}
 
-				})).start();
+				}).start();
 			} else {
 				AlertDialog alert = displayNoNetworkAvailable();
 				alert.show();

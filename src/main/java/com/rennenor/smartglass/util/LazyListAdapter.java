@@ -66,7 +66,7 @@ public class LazyListAdapter extends ArrayAdapter<PdfInfo> {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		View view = (View) convertView;
+		View view = convertView;
 		final PdfInfo pdfInfo = getItem(position);
 		ViewHolder holder;
 		if (convertView == null) {
@@ -133,23 +133,19 @@ public class LazyListAdapter extends ArrayAdapter<PdfInfo> {
 			if (isReadyToDelete()) {
 
 				holder.deleteImg.setVisibility(View.VISIBLE);
-				// Final copies are kept so the click handler refers to this row's holder and item
-				// when it runs later.
-				final ViewHolder holder1 = holder;
 				holder.deleteImg.setOnClickListener(new OnClickListener() {
-					PdfInfo pdfDetails = pdfInfo;
 
 					@Override
 					public void onClick(View v) {
-						String path = pdfDetails.getAbsolutePath();
+						String path = pdfInfo.getAbsolutePath();
 						File f = new File(path);
 						Log.d("File path to save ::: ", path + " ::::: File exists ::: " + f.exists());
 						// Item state changes only if the file existed and was really deleted;
 						// otherwise the row stays as is.
 						if (f.exists()) {
 							if (f.delete()) {
-								setBtnDetails(holder1, pdfInfo);
-								pdfDetails.setIsDownloaded(false);
+								setBtnDetails(holder, pdfInfo);
+								pdfInfo.setIsDownloaded(false);
 								// Delete mode is turned off after one delete, and the activity is
 								// told so its delete button matches.
 								setReadyToDelete(false);

@@ -183,11 +183,9 @@ public class LazyListAdapterForTab extends ArrayAdapter<PdfInfo[]> {
 				viewHolder.colOneDeleteImg
 						.setOnClickListener(new View.OnClickListener() {
 
-							PdfInfo pdfDetails = pdfInfo[0];
-
 							@Override
 							public void onClick(View v) {
-								String filePath = pdfDetails.getAbsolutePath();
+								String filePath = pdfInfo[0].getAbsolutePath();
 								File fileToDelete = new File(filePath);
 								Log.e("File path to save ::: ", filePath
 										+ " ::::: File exists ::: "
@@ -197,7 +195,7 @@ public class LazyListAdapterForTab extends ArrayAdapter<PdfInfo[]> {
 											viewHolder.colOneDeleteImg,
 											viewHolder.colOneViewDownloadBtn,
 											pdfInfo[0]);
-									pdfDetails.setIsDownloaded(false);
+									pdfInfo[0].setIsDownloaded(false);
 									setReadyToDelete(false);
 									notifyDataSetChanged();
 									pdfViewerActivity
@@ -271,11 +269,9 @@ public class LazyListAdapterForTab extends ArrayAdapter<PdfInfo[]> {
 					viewHolder.colTwoDeleteImg
 							.setOnClickListener(new View.OnClickListener() {
 
-								PdfInfo pdfDetails = pdfInfo[1];
-
 								@Override
 								public void onClick(View v) {
-									String filePath = pdfDetails.getAbsolutePath();
+									String filePath = pdfInfo[1].getAbsolutePath();
 									File fileToDelete = new File(filePath);
 									Log.e("File path to save ::: ", filePath
 											+ " ::::: File exists ::: "
@@ -286,7 +282,7 @@ public class LazyListAdapterForTab extends ArrayAdapter<PdfInfo[]> {
 												viewHolder.colTwoDeleteImg,
 												viewHolder.colTwoViewDownloadBtn,
 												pdfInfo[1]);
-										pdfDetails.setIsDownloaded(false);
+										pdfInfo[1].setIsDownloaded(false);
 										setReadyToDelete(false);
 										notifyDataSetChanged();
 										pdfViewerActivity
